@@ -589,7 +589,9 @@ public class ServiceManagerScriptObject {
 		Element close = factory.createElement(new QName("close", smNameSpace));
 
 		for (String name : fields.keySet()) {
-			Element field = factory.createElement(new QName(name, smNameSpace));
+			// The element takes the name without its "section," prefix, which is no valid XML name
+			String elementName = name.substring(name.indexOf(",") + 1);
+			Element field = factory.createElement(new QName(elementName, smNameSpace));
 			Object value = fields.get(name);
 
 			// Nested maps must have String keys and lists must hold Strings, because both are cast
@@ -599,7 +601,7 @@ public class ServiceManagerScriptObject {
 			else if(value instanceof List) {
 				List<String> strings = (List<String>)value;
 				for(String v : strings) {
-					Element listField = factory.createElement(new QName(name, smNameSpace));
+					Element listField = factory.createElement(new QName(elementName, smNameSpace));
 					listField.setText(v);
 					field.add(listField);
 				}

@@ -681,10 +681,9 @@ public class ServiceManagerScriptObject {
 		Map<String, Object> fields = new LinkedHashMap<String, Object>();
 		Map<String, Object> header = new LinkedHashMap<String, Object>();
 
-		// The header map is attached only when both status and assignee are non-null. A status
-		// given with a null assignee is put into header but never reaches the request. That is why
-		// the three-argument overload passes an empty assignee rather than null.
-		if (status != null && assignee != null) {
+		// The header map is attached when status or assignee is given; with both null no header
+		// is sent.
+		if (status != null || assignee != null) {
 			fields.put("header", header);
 		}
 		if (status != null) {
@@ -931,7 +930,9 @@ public class ServiceManagerScriptObject {
 		// Map iteration order sets element order in the request, which is why the callers in this
 		// class build fields with LinkedHashMap.
 		for (String name : fields.keySet()) {
-			Element field = factory.createElement(new QName(name,
+			// The element takes the name without its "section," prefix, which is no valid XML name
+			String elementName = name.substring(name.indexOf(",") + 1);
+			Element field = factory.createElement(new QName(elementName,
 					smNameSpace));
 
 			Object value = fields.get(name);
@@ -943,7 +944,7 @@ public class ServiceManagerScriptObject {
 			} else if (value instanceof List) {
 				for (String v : (List<String>) value) {
 					Element listField = factory.createElement(new QName(
-							name, smNameSpace));
+							elementName, smNameSpace));
 					listField.setText(v);
 					field.add(listField);
 				}
