@@ -1,0 +1,46 @@
+package com.telviro.servicemanager;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.TimeZone;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Runs in UTC, set before XMLDateParser's shared formats are made.
+ */
+public class XMLDateParserTest {
+
+	private static TimeZone zone;
+
+	@BeforeClass
+	public static void useUtc () {
+		zone = TimeZone.getDefault();
+		TimeZone.setDefault( TimeZone.getTimeZone( "UTC" ) );
+	}
+
+	@AfterClass
+	public static void restoreZone () {
+		TimeZone.setDefault( zone );
+	}
+
+	@Test
+	public void convertsBothWays () {
+		assertEquals( "12/17/05 11:55", XMLDateParser.getDisplayDate( "2005-12-17T11:55:00+00:00" ) );
+		assertEquals( "12/17/05 15:55", XMLDateParser.getDisplayDate( "2005-12-17T11:55:00-04:00" ) );
+		assertEquals( "2005-12-17 11:55", XMLDateParser.getDisplayDate( "2005-12-17T11:55:00+00:00", "yyyy-MM-dd HH:mm" ) );
+		assertEquals( "2005-12-17T11:55:00+00:00", XMLDateParser.getXMLDate( "12/17/05 11:55" ) );
+		assertEquals( "2005-12-17T11:55:00+00:00", XMLDateParser.getXMLDate( "2005-12-17 11:55", "yyyy-MM-dd HH:mm" ) );
+	}
+
+	@Test
+	public void givesEmptyTextForShortOrUnreadableInput () {
+		assertEquals( "", XMLDateParser.getDisplayDate( "2005" ) );
+		assertEquals( "", XMLDateParser.getXMLDate( "1/1" ) );
+		assertEquals( "", XMLDateParser.getDisplayDate( "yesterday noon" ) );
+		assertEquals( "", XMLDateParser.getXMLDate( "yesterday noon" ) );
+	}
+
+}

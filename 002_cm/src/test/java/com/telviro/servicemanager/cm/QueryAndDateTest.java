@@ -1,0 +1,76 @@
+package com.telviro.servicemanager.cm;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TimeZone;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Query strings, the names of operators and logic, and date conversion; dates run in UTC, set
+ * before XMLDateParser's shared formats are made.
+ */
+public class QueryAndDateTest {
+
+	private static TimeZone zone;
+
+	@BeforeClass
+	public static void useUtc() {
+		zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+	}
+
+	@AfterClass
+	public static void restoreZone() {
+		TimeZone.setDefault(zone);
+	}
+
+	@Test
+	public void joinsClausesByLogic() {
+		ServiceManagerQuery query = new ServiceManagerQuery();
+		assertEquals("", query.getQuery());
+
+		Map<String, String> map = new LinkedHashMap<String, String>();
+		map.put("Status", "Open");
+		map.put("Category", "network");
+		query.constructFromMap(map);
+		query.addQueryField(new ServiceManagerQueryField("Title", ServiceManagerQueryOperator.LIKE, "disk"));
+		query.addQueryField(new ServiceManagerQueryField("Subcategory", ServiceManagerQueryOperator.BEGINS_WITH, "rout"));
+		query.addQueryField(new ServiceManagerQueryField("AssignedTo", ServiceManagerQueryOperator.NOT_EQUALS, "bob"));
+		assertEquals("Status = \"Open\" & Category = \"network\" & Title like \"disk\" & Subcategory # \"rout\" & AssignedTo <> \"bob\"", query.getQuery());
+
+		query.setLogic(ServiceManagerQueryLogic.ANY);
+		assertEquals("Status = \"Open\" | Category = \"network\" | Title like \"disk\" | Subcategory # \"rout\" | AssignedTo <> \"bob\"", query.getQuery());
+	}
+
+	@Test
+	public void namesOperatorsAndLogicForAPicker() {
+		StringBuilder names = new StringBuilder();
+		for (ServiceManagerQueryOperator operator : ServiceManagerQueryOperator.values())
+			names.append(operator.getShortName()).append('/').append(operator.getFormattedName()).append(';');
+		assertEquals("like/Like;eq/Equals;not/Not Equals;begins/Begins With;", names.toString());
+		assertEquals("Any", ServiceManagerQueryLogic.ANY.getFormattedName());
+		assertEquals("All", ServiceManagerQueryLogic.ALL.getFormattedName());
+	}
+
+	@Test
+	public void convertsDatesBothWays() {
+		assertEquals("12/17/05 11:55", XMLDateParser.getDisplayDate("2005-12-17T11:55:00+00:00"));
+		assertEquals("12/17/05 15:55", XMLDateParser.getDisplayDate("2005-12-17T11:55:00-04:00"));
+		assertEquals("2005-12-17 11:55", XMLDateParser.getDisplayDate("2005-12-17T11:55:00+00:00", "yyyy-MM-dd HH:mm"));
+		assertEquals("2005-12-17T11:55:00+00:00", XMLDateParser.getXMLDate("12/17/05 11:55"));
+		assertEquals("2005-12-17T11:55:00+00:00", XMLDateParser.getXMLDate("2005-12-17 11:55", "yyyy-MM-dd HH:mm"));
+	}
+
+	@Test
+	public void givesEmptyTextForShortOrUnreadableDates() {
+		assertEquals("", XMLDateParser.getDisplayDate("2005"));
+		assertEquals("", XMLDateParser.getXMLDate("1/1"));
+		assertEquals("", XMLDateParser.getDisplayDate("yesterday noon"));
+		assertEquals("", XMLDateParser.getXMLDate("yesterday noon"));
+	}
+}
