@@ -819,7 +819,7 @@ public class ServiceManagerScriptObject {
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 			
-			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
 			log.debug("Request sent to Service Manager: " + doc.asXML());
 			wr.write(doc.asXML());
 			wr.flush();
@@ -829,10 +829,10 @@ public class ServiceManagerScriptObject {
 				// HttpURLConnection throws IOException here for error statuses, so the error body
 				// is parsed next. A fault in that body leaves as a new IOException carrying the
 				// faultstring.
-				node = getXMLDocument(new BufferedReader(new InputStreamReader(conn.getInputStream())));
+				node = getXMLDocument(new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8")));
 			} catch(IOException e) {
 				// Check if there is any error description/message passed. If yes, throw it. 
-				node = getXMLDocument(new BufferedReader(new InputStreamReader(conn.getErrorStream())));
+				node = getXMLDocument(new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8")));
 				if(node == null) {
 					// This rethrows the original exception only when the error body parsed but had
 					// no Body child.

@@ -166,6 +166,18 @@ public class ServiceManagerScriptObjectTest {
 
 		assertEquals( 2, client.queryIncident( "Title = \"Printer jam\" | Title # \"VPN\"" ).size() );
 		assertTrue( client.queryIncident( "Title = \"Nothing\"" ).isEmpty() );
+
+		// Sent and read back in UTF-8 whatever the default charset; " & " in a quoted value is no separator.
+		Map<String, Object> fields = new LinkedHashMap<String, Object>();
+		fields.put( "Title", "Büro 3 & Lager" );
+		fields.put( "Description", Arrays.asList( "Büro 3 & Lager" ) );
+		String office = client.createIncident( fields );
+		found = client.queryIncident( "Title = \"Büro 3 & Lager\"" );
+		assertEquals( 1, found.size() );
+		ServiceManagerIncident incident = found.get( 0 );
+		assertEquals( office, incident.getTextValue( "IncidentID" ) );
+		assertEquals( "Büro 3 & Lager", incident.getTextValue( "Title" ) );
+		assertEquals( Arrays.asList( "Büro 3 & Lager" ), incident.getListValue( "Description" ) );
 	}
 
 	@Test

@@ -936,7 +936,7 @@ public class ServiceManagerScriptObject {
 			conn.setRequestProperty("Connection", "close");
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
-			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
 
 			log.debug("Request sent to Service Manager: " + doc.asXML());
 
@@ -948,12 +948,12 @@ public class ServiceManagerScriptObject {
 			// getInputStream throws an IOException for HTTP error statuses, so the SOAP fault body
 			// is then read from the error stream instead.
 			try {
-				node = getXMLDocument( new BufferedReader(new InputStreamReader(conn.getInputStream())));
+				node = getXMLDocument( new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8")));
 			} catch (IOException e) {
 				//This is a potential error response, but it also may be an expected response in certain circumstances.
 				//We will let the caller determine the nature of the error by returning
 				//the response anyway.
-				node = getXMLDocument( new BufferedReader(new InputStreamReader(conn.getErrorStream())));
+				node = getXMLDocument( new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8")));
 			}
 
 			wr.close();

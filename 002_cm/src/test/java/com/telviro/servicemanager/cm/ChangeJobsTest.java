@@ -169,8 +169,8 @@ public class ChangeJobsTest {
 
 	@Test
 	public void annotatesChange() throws Exception {
-		client.annotateChange("C1001", "Plain note");
-		assertLastNote("C1001", defaultType(), USER, "Plain note");
+		client.annotateChange("C1001", "Logs geprüft");
+		assertLastNote("C1001", defaultType(), USER, "Logs geprüft");
 		assertTrue(activities("C1001").get(0).getTextValue("DateStamp").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d[+-]\\d\\d:\\d\\d"));
 		client.annotateChange("C1001", "Review", "erin", "Typed note");
 		assertLastNote("C1001", "Review", "erin", "Typed note");
@@ -242,6 +242,11 @@ public class ChangeJobsTest {
 
 		assertEquals(Arrays.asList("C1002", "C1003"), ids(client.queryChange("Description like \"mail\" | ChangeNumber = \"C1003\"")));
 		assertTrue(client.queryChange("ChangeNumber = \"C9999\"").isEmpty());
+		// Sent and read back in UTF-8 whatever the default charset; " & " in a quoted value is no separator.
+		client.updateChange("C1003", fields("header,Status", "Prüfung & Test"));
+		List<ServiceManagerChange> found = client.queryChange("Status = \"Prüfung & Test\"");
+		assertEquals(Arrays.asList("C1003"), ids(found));
+		assertEquals("Prüfung & Test", found.get(0).getTextValue("header,Status"));
 	}
 
 	@Test

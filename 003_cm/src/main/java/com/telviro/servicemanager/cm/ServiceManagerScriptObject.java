@@ -1358,7 +1358,7 @@ public class ServiceManagerScriptObject {
 			try {
 				node = getXMLDocument(new BufferedReader(
 						new InputStreamReader(conn
-								.getInputStream())));
+								.getInputStream(), "UTF-8")));
 			} catch (IOException e) {
 				// HttpURLConnection throws on an error status, such as the 500 a SOAP fault comes
 				// back with, so the body is read from the error stream instead. If that body
@@ -1366,7 +1366,7 @@ public class ServiceManagerScriptObject {
 				// faultstring in it surfaces as the IOException thrown by getXMLDocument.
 				node = getXMLDocument(new BufferedReader(
 						new InputStreamReader(conn
-								.getErrorStream())));
+								.getErrorStream(), "UTF-8")));
 				if (node == null) {
 					throw e;
 				}

@@ -53,6 +53,8 @@ public class ServiceManagerStub {
 	private static final Pattern REQUEST = Pattern.compile(
 			"(Create|Update|Resolve|Close|Approve|Deny|Retract|Retrieve)"
 			+ "(Incident|ChangeActivity|Change|Category|Subcategory|ProblemType|ProductType)(List)?(Request)?");
+	/** Follows a separator that stands outside double quotes: an even number of quotes comes after it. */
+	private static final String OUTSIDE_QUOTES = "(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)";
 	/** One query clause: name op "value", or a bare name that means the field is "true". */
 	private static final Pattern CLAUSE = Pattern.compile("\\s*([\\w.,]+)\\s*(?:(=|<>|#|like)\\s*\"(.*)\")?\\s*");
 	private static final Set<String> SECTIONS = Set.of("header", "middle", "description.structure", "close");
@@ -219,14 +221,14 @@ public class ServiceManagerStub {
 		return true;
 	}
 
-	/** Clauses joined by " & " must all hold; groups of them joined by " | " need one to hold. */
+	/** Clauses joined by " & " must all hold; groups of them joined by " | " need one to hold. Quoted values may hold either. */
 	private static boolean query(Element record, String query) {
 		if (query.isBlank()) {
 			return true;
 		}
-		for (String any : query.split(" \\| ")) {
+		for (String any : query.split(" \\| " + OUTSIDE_QUOTES)) {
 			boolean all = true;
-			for (String clause : any.split(" & ")) {
+			for (String clause : any.split(" & " + OUTSIDE_QUOTES)) {
 				all &= clause(record, clause);
 			}
 			if (all) {
