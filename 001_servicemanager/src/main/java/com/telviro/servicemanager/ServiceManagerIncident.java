@@ -221,20 +221,21 @@ public class ServiceManagerIncident {
 		if ( getListMap().containsKey( field ) ) {
 			// List is available - check values
 			Map<String, String> lists = getListMap().get( field );
+			String displayed = value;
 			for ( String key : lists.keySet() ) {
-				if ( value.equals( lists.get( key ) ) ) {
+				if ( displayed.equals( lists.get( key ) ) ) {
 					value = key;
 				}
 			}
 		}
 		// Check that value has been changed
 		if ( value != null && !value.equals( getUpdateMap().get( field ) ) ) {
-			// Text fields compare against their current displayed value, with the pending update
-			// first. List fields compare against "", so only an empty value clears their pending
-			// entry.
+			// Text fields compare against their original stored value, so setting one back drops
+			// its pending update. List fields compare against "", so only an empty value clears
+			// their pending entry.
 			String original = "";
-			if ( isTextField( field ) ) {
-				original = getTextValue( field );
+			if ( isTextField( field ) && getOriginalMap().get( field ) != null ) {
+				original = getOriginalMap().get( field ).toString();
 			}
 			if ( value.equals( original ) ) {
 				getUpdateMap().remove( field );

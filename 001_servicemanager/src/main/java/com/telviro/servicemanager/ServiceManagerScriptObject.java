@@ -832,10 +832,14 @@ public class ServiceManagerScriptObject {
 				node = getXMLDocument(new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8")));
 			} catch(IOException e) {
 				// Check if there is any error description/message passed. If yes, throw it. 
+				if(conn.getErrorStream() == null) {
+					// No answer came to read, so the original exception is the cause
+					throw e;
+				}
 				node = getXMLDocument(new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8")));
 				if(node == null) {
-					// This rethrows the original exception only when the error body parsed but had
-					// no Body child.
+					// The original exception is also rethrown when the error body parsed but had no
+					// Body child.
 					throw e;
 				}
 			}
@@ -874,7 +878,11 @@ public class ServiceManagerScriptObject {
 		Document doc = null;
 		
 		Node node = null;
-		doc = reader.read(in);
+		try {
+			doc = reader.read(in);
+		} finally {
+			in.close();
+		}
 
 		doc.getRootElement().add(DocumentHelper.createNamespace(SOAP_NAMESPACE_PREFIX, SOAP_NAMESPACE));
 		doc.getRootElement().add(DocumentHelper.createNamespace(SC_NAMESPACE_PREFIX, SC_NAMESPACE));

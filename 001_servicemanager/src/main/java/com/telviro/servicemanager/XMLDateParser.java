@@ -18,7 +18,7 @@ public class XMLDateParser {
 	}
 	
 
-	public static String getDisplayDate(String dateString, String format) {
+	public static synchronized String getDisplayDate(String dateString, String format) {
 		
 		// Inputs shorter than 5 characters give "", and null throws NullPointerException. A parse
 		// failure also gives "".
@@ -60,7 +60,7 @@ public class XMLDateParser {
 	}
 	
 	
-	public static String getXMLDate(String dateString, String format) {
+	public static synchronized String getXMLDate(String dateString, String format) {
 		
 		if(dateString.length() < 5) {
 			return "";

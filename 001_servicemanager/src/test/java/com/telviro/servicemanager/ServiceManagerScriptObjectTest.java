@@ -7,6 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -68,12 +73,33 @@ public class ServiceManagerScriptObjectTest {
 	}
 
 	@Test
-	public void reportsAccessHostAndServerFaults () {
+	public void reportsAccessHostAndServerFaults () throws Exception {
 		ServiceManagerScriptObject wrongPassword = new ServiceManagerScriptObject( stub.getUrl(), USER, "wrong" );
 		ServiceManagerScriptObject unknownHost = new ServiceManagerScriptObject( "http://sm.example.invalid/sm/ws", USER, PASSWORD );
 		assertEquals( "Unauthorized Access", assertThrows( ServiceManagerException.class, () -> wrongPassword.validateCredentials( "RetrieveCategoryListRequest" ) ).getMessage() );
 		assertEquals( "Unknown Host", assertThrows( ServiceManagerException.class, () -> unknownHost.validateCredentials( "RetrieveCategoryListRequest" ) ).getMessage() );
 		assertEquals( "Unknown request NoSuchRequest", assertThrows( ServiceManagerException.class, () -> client.validateCredentials( "NoSuchRequest" ) ).getMessage() );
+
+		// A server that reads the request and drops the connection unanswered leaves no error stream to read
+		try ( ServerSocket dropping = new ServerSocket( 0, 5, InetAddress.getLoopbackAddress() ) ) {
+			new Thread( () -> {
+				try {
+					while ( true ) {
+						Socket socket = dropping.accept();
+						socket.setSoTimeout( 200 );
+						try {
+							while ( socket.getInputStream().read( new byte[4096] ) != -1 ) {
+							}
+						} catch ( SocketTimeoutException e ) {
+						}
+						socket.close();
+					}
+				} catch ( IOException e ) {
+				}
+			} ).start();
+			ServiceManagerScriptObject dropped = new ServiceManagerScriptObject( "http://" + dropping.getInetAddress().getHostAddress() + ":" + dropping.getLocalPort() + "/sm/ws", USER, PASSWORD );
+			assertEquals( "Unexpected end of file from server", assertThrows( ServiceManagerException.class, () -> dropped.validateCredentials( "RetrieveCategoryListRequest" ) ).getMessage() );
+		}
 	}
 
 	@Test

@@ -171,8 +171,9 @@ public class ServiceManagerChange {
 	public void addUpdate(String field, String value) {
 		if (value != null && getListMap().containsKey(field)) {
 			Map<String, String> lists = getListMap().get(field);
+			String displayed = value;
 			for (String key : lists.keySet())
-				if (value.equals(lists.get(key)))
+				if (displayed.equals(lists.get(key)))
 					value = key;
 		}
 
@@ -181,8 +182,9 @@ public class ServiceManagerChange {
 
 			String original = "";
 
-			if (isTextField(field))
-				original = getTextValue(field);
+			// Compared with the original stored value, so setting a field back drops its update
+			if (isTextField(field) && getOriginalMap().get(field) != null)
+				original = getOriginalMap().get(field).toString();
 			if (value.equals(original))
 				getUpdateMap().remove(field);
 			else

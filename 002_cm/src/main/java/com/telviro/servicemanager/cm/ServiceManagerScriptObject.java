@@ -953,6 +953,9 @@ public class ServiceManagerScriptObject {
 				//This is a potential error response, but it also may be an expected response in certain circumstances.
 				//We will let the caller determine the nature of the error by returning
 				//the response anyway.
+				// With no answer to return, the original exception is the cause
+				if (conn.getErrorStream() == null)
+					throw e;
 				node = getXMLDocument( new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8")));
 			}
 
@@ -967,9 +970,9 @@ public class ServiceManagerScriptObject {
 			// Failures are classified only by searching the message text. For example, "Server
 			// returned HTTP response code: 401 ..." becomes "Unauthorized Access", and a fault
 			// text that contains "500" becomes "Unknown Server Error".
-			if(e.getMessage().indexOf("401") != -1)
+			if(e.getMessage() != null && e.getMessage().indexOf("401") != -1)
 				throw new ServiceManagerException("Unauthorized Access");
-			else if (e.getMessage().indexOf("500") != -1)
+			else if (e.getMessage() != null && e.getMessage().indexOf("500") != -1)
 				throw new ServiceManagerException("Unknown Server Error");
 			else
 				throw new ServiceManagerException(e.getMessage());
@@ -985,7 +988,11 @@ public class ServiceManagerScriptObject {
 		Document doc = null;
 		Node node = null;
 
-		doc = reader.read(in);
+		try {
+			doc = reader.read(in);
+		} finally {
+			in.close();
+		}
 		// The three prefixes are declared on the reply's root so that the "soapenv:", "ws:" and
 		// "cmn:" XPath expressions used here and by callers resolve to these namespaces, whatever
 		// prefixes the server chose.

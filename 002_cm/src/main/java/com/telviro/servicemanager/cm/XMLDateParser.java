@@ -6,8 +6,8 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * Both shared formats are SimpleDateFormat instances, which are not thread-safe, so calls that use
- * them must not overlap.
+ * Both shared formats are SimpleDateFormat instances, which are not thread-safe, so the methods
+ * that use them are synchronized.
  */
 public class XMLDateParser {
 	private static SimpleDateFormat xmlFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
@@ -36,7 +36,7 @@ public class XMLDateParser {
 	 *            The Formatting string
 	 * @return The formatted date, or an empty string if it can't be parsed
 	 */
-	public static String getDisplayDate(String dateString, String format) {
+	public static synchronized String getDisplayDate(String dateString, String format) {
 		// Inputs under 5 characters return "" before the substring offsets below can fail. A null
 		// input throws NullPointerException.
 		if (dateString.length() < 5)
@@ -92,7 +92,7 @@ public class XMLDateParser {
 	 *            The format the date is in
 	 * @return The date format in XML
 	 */
-	public static String getXMLDate(String dateString, String format) {
+	public static synchronized String getXMLDate(String dateString, String format) {
 		if (dateString.length() < 5)
 			return "";
 

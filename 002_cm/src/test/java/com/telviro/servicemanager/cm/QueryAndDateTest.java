@@ -2,9 +2,14 @@ package com.telviro.servicemanager.cm;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -72,5 +77,21 @@ public class QueryAndDateTest {
 		assertEquals("", XMLDateParser.getXMLDate("1/1"));
 		assertEquals("", XMLDateParser.getDisplayDate("yesterday noon"));
 		assertEquals("", XMLDateParser.getXMLDate("yesterday noon"));
+	}
+
+	@Test
+	public void convertsDatesOnSeveralThreadsAtOnce() throws Exception {
+		ExecutorService threads = Executors.newFixedThreadPool(4);
+		List<Future<String>> results = new ArrayList<Future<String>>();
+		for (int i = 0; i < 4000; i++) {
+			int day = i % 28 + 1;
+			results.add(threads.submit(() -> XMLDateParser.getDisplayDate(String.format("2005-12-%02dT11:55:00+00:00", day))
+					+ " " + XMLDateParser.getXMLDate(String.format("12/%02d/05 11:55", day))));
+		}
+		threads.shutdown();
+		for (int i = 0; i < results.size(); i++) {
+			int day = i % 28 + 1;
+			assertEquals(String.format("12/%02d/05 11:55 2005-12-%02dT11:55:00+00:00", day, day), results.get(i).get());
+		}
 	}
 }

@@ -1363,7 +1363,11 @@ public class ServiceManagerScriptObject {
 				// HttpURLConnection throws on an error status, such as the 500 a SOAP fault comes
 				// back with, so the body is read from the error stream instead. If that body
 				// parses but has no element in Body, the original exception is rethrown. A
-				// faultstring in it surfaces as the IOException thrown by getXMLDocument.
+				// faultstring in it surfaces as the IOException thrown by getXMLDocument. With no
+				// answer to read, the original exception is rethrown at once.
+				if (conn.getErrorStream() == null) {
+					throw e;
+				}
 				node = getXMLDocument(new BufferedReader(
 						new InputStreamReader(conn
 								.getErrorStream(), "UTF-8")));
@@ -1378,13 +1382,13 @@ public class ServiceManagerScriptObject {
 					"Unknown Host");
 		} catch (Exception e) {
 			// Return more descriptive messages from the Service Manager Web Service.
-			if (e.getMessage().indexOf("401") != -1) {
+			if (e.getMessage() != null && e.getMessage().indexOf("401") != -1) {
 				// The status codes are found by a plain substring test on the exception text. Any
 				// message that merely contains 401 or 500, including a fault string, is replaced
 				// by these generic texts and its own text is lost.
 				throw new ServiceManagerException(
 						"Unauthorized Access");
-			} else if (e.getMessage().indexOf("500") != -1) {
+			} else if (e.getMessage() != null && e.getMessage().indexOf("500") != -1) {
 				throw new ServiceManagerException(
 						"Unknown Server Error");
 			} else {
@@ -1417,7 +1421,11 @@ public class ServiceManagerScriptObject {
 		reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		Document doc = null;
 		Node node = null;
-	    doc = reader.read(in);
+	    try {
+	    	doc = reader.read(in);
+	    } finally {
+	    	in.close();
+	    }
 		
 	    // Declaring soapenv, ws and cmn on the root lets the prefixed XPath expressions here and
 	    // in the callers be written with these fixed prefixes.
