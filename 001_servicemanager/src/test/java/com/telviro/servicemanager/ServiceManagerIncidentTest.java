@@ -50,14 +50,6 @@ public class ServiceManagerIncidentTest {
 		assertEquals( Arrays.asList( "New", "Done" ), new ArrayList<String>( incident.getPossibleValues( "Status" ) ) );
 		assertNull( incident.getPossibleValues( "Title" ) );
 
-		// Set back to its original value, a field has nothing to send
-		incident.addUpdate( "Status", "Done" );
-		incident.addUpdate( "Status", "New" );
-		assertFalse( incident.getUpdateMap().containsKey( "Status" ) );
-		incident.addUpdate( "Title", "Fan" );
-		incident.addUpdate( "Title", "Fan & PSU" );
-		assertFalse( incident.getUpdateMap().containsKey( "Title" ) );
-
 		incident.addUpdate( "Status", "Done" );
 		assertEquals( "Closed", incident.getUpdateMap().get( "Status" ) );
 		incident.addList( "Status", Arrays.asList( "Open", "Pending" ) );

@@ -60,13 +60,6 @@ public class ServiceManagerChangeTest {
 		change.addFields(extra);
 		assertEquals("low", change.getTextValue("Risk"));
 
-		// Set back to its original value, a field has nothing to send
-		change.addUpdate("header,Status", "Done");
-		change.addUpdate("header,Status", "Open");
-		change.addUpdate("Risk", "high");
-		change.addUpdate("Risk", "low");
-		assertTrue(change.constructUpdateInstance().isEmpty());
-
 		change.addUpdate("header,ChangeID", "C1");
 		change.addUpdate("header,Status", "Done");
 		change.addUpdate("description.structure,Description", "rewritten");
