@@ -47,7 +47,7 @@ public class ServiceManagerChange {
 		originalMap = new LinkedHashMap<String, Object>();
 		updateMap = new HashMap<String, String>();
 
-		contstructMap(instance, getOriginalMap(), "");
+		constructMap(instance, getOriginalMap(), "");
 
 	}
 
@@ -56,7 +56,7 @@ public class ServiceManagerChange {
 	 * String or a List.
 	 */
 	@SuppressWarnings("unchecked")
-	private void contstructMap(Node instance, Map<String, Object> map, String prefix) {
+	private void constructMap(Node instance, Map<String, Object> map, String prefix) {
 		List<Node> fields = instance.selectNodes("*");
 
 		for (Node field : fields) {
@@ -66,7 +66,7 @@ public class ServiceManagerChange {
 				map.put(prefix + field.getName(), field.getText());
 			else if (((DefaultElement) field).attribute("type").getStringValue().equals("Structure")) {
 				// Structure children are stored flat, keyed as "structure,child"
-				contstructMap(field, map, field.getName() + ",");
+				constructMap(field, map, field.getName() + ",");
 			} else {
 				List<String> list = new ArrayList<String>();
 				for (Node listValue : listValues)
@@ -141,7 +141,7 @@ public class ServiceManagerChange {
 	 */
 	public String getTextValue(String field, boolean escape) {
 		Object obj = getOriginalMap().get(field);
-		String updated = (String) getUpdateMap().get(field);
+		String updated = getUpdateMap().get(field);
 		String value = "";
 
 		if (updated != null)
