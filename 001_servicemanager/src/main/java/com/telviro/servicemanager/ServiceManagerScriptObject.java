@@ -64,8 +64,7 @@ public class ServiceManagerScriptObject {
 
 		// The encoded "user:password" pair is computed once and reused for every request. Changing
 		// credentials needs another call to this method.
-		String encodedCredentials = Base64Encoder.encode(user + ":" + password);
-		SC_CREDS = encodedCredentials;
+		SC_CREDS = Base64Encoder.encode(user + ":" + password);
 	}
 	
 	
@@ -876,8 +875,6 @@ public class ServiceManagerScriptObject {
 		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		Document doc = null;
-		
-		Node node = null;
 		try {
 			doc = reader.read(in);
 		} finally {
@@ -892,7 +889,7 @@ public class ServiceManagerScriptObject {
 		// Adding these declarations to the root puts the fixed prefixes in scope for every
 		// descendant, so the prefixed XPath in all callers resolves whatever prefixes the server
 		// used.
-		node = doc.selectSingleNode("//" + SOAP_NAMESPACE_PREFIX + ":Body/*");
+		Node node = doc.selectSingleNode("//" + SOAP_NAMESPACE_PREFIX + ":Body/*");
 		log.debug("Response received from Service Manager: " + doc.asXML());
 		
 		// SOAP 1.1 faultstring is unqualified, so it is matched without a prefix. A fault makes

@@ -42,8 +42,7 @@ public class XMLDateParser {
 		
 		
 		try {
-			Calendar cal = null;
-			cal = Calendar.getInstance();
+			Calendar cal = Calendar.getInstance();
 			cal.setTimeZone(TimeZone.getTimeZone("GMT"));
 			cal.setTime(xmlFormat.parse(dateString));
 	
@@ -74,8 +73,7 @@ public class XMLDateParser {
 		String xmlString = "";
 		
 		try {
-			Calendar cal = null;
-			cal = Calendar.getInstance();
+			Calendar cal = Calendar.getInstance();
 			cal.setTimeZone(TimeZone.getTimeZone("GMT"));
 			cal.setTime(formatter.parse(dateString));
 	

@@ -69,8 +69,7 @@ public class ServiceManagerScriptObject {
         SM_USER = user;
         SM_PASS = password;
         // The Basic authorization value, built from "user:password".
-        String encodedCredentials = Base64Encoder.encode(SM_USER + ":" + SM_PASS);
-        SM_CREDS = encodedCredentials;
+        SM_CREDS = Base64Encoder.encode(SM_USER + ":" + SM_PASS);
     }
 
 	/**
@@ -986,7 +985,6 @@ public class ServiceManagerScriptObject {
 		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		Document doc = null;
-		Node node = null;
 
 		try {
 			doc = reader.read(in);
@@ -1002,7 +1000,7 @@ public class ServiceManagerScriptObject {
 
 		// The first element inside the SOAP Body, or null when the Body is empty or missing. Every
 		// caller treats null as "Connection Error" or as an empty result.
-		node = doc.selectSingleNode("//" + SOAP_NAMESPACE_PREFIX + ":Body/*");
+		Node node = doc.selectSingleNode("//" + SOAP_NAMESPACE_PREFIX + ":Body/*");
 
 		log.debug("Response received from Service Manager: " + doc.asXML());
 		

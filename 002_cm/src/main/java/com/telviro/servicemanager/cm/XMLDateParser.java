@@ -58,8 +58,7 @@ public class XMLDateParser {
 
 		String displayString = "";
 		try {
-			Calendar cal = null;
-			cal = Calendar.getInstance();
+			Calendar cal = Calendar.getInstance();
 			// The GMT zone on the Calendar does not change the instant. Output is rendered in the
 			// formatter's own zone, which is the JVM default unless it has been set.
 			cal.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -104,8 +103,7 @@ public class XMLDateParser {
 
 		String xmlString = "";
 		try {
-			Calendar cal = null;
-			cal = Calendar.getInstance();
+			Calendar cal = Calendar.getInstance();
 			cal.setTimeZone(TimeZone.getTimeZone("GMT"));
 			// The input is read in the formatter's zone, and Z then prints the JVM default zone's
 			// offset. For example, 12/17/05 11:55 in a -04:00 zone gives

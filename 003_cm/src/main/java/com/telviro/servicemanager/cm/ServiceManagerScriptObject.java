@@ -1420,7 +1420,6 @@ public class ServiceManagerScriptObject {
 		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		Document doc = null;
-		Node node = null;
 	    try {
 	    	doc = reader.read(in);
 	    } finally {
@@ -1439,7 +1438,7 @@ public class ServiceManagerScriptObject {
 		// This is the first element inside the SOAP Body, the operation's response that carries
 		// returnCode. It is null when Body has no element child, and the update methods then
 		// report a connection error.
-		node = doc.selectSingleNode("//"+SOAP_NAMESPACE_PREFIX+":Body/*");
+		Node node = doc.selectSingleNode("//"+SOAP_NAMESPACE_PREFIX+":Body/*");
 		log.debug("Response received from Service Manager: " + doc.asXML());
 
 		// If there is an error we will throw an exception
