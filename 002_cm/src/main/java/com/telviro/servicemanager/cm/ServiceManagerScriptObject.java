@@ -120,12 +120,12 @@ public class ServiceManagerScriptObject {
 		Element keys = factory.createElement(qname);
 
 		qname = new QName("ChangeNumber",smNameSpace);
-		Element incidentID = factory.createElement(qname);
-		incidentID.setText(changeId);
+		Element changeID = factory.createElement(qname);
+		changeID.setText(changeId);
 
 		payload.add(model);
 		model.add(keys);
-		keys.add(incidentID);
+		keys.add(changeID);
 		model.add(instance);
 
 		Node response = sendReceive("Approve",payload);
@@ -192,12 +192,12 @@ public class ServiceManagerScriptObject {
 		Element keys = factory.createElement(qname);
 
 		qname = new QName("ChangeNumber",smNameSpace);
-		Element incidentID = factory.createElement(qname);
-		incidentID.setText(changeId);
+		Element changeID = factory.createElement(qname);
+		changeID.setText(changeId);
 
 		payload.add(model);
 		model.add(keys);
-		keys.add(incidentID);
+		keys.add(changeID);
 		model.add(instance);
 
 		Node response = sendReceive("Deny",payload);
@@ -273,12 +273,12 @@ public class ServiceManagerScriptObject {
 		Element keys = factory.createElement(qname);
 
 		qname = new QName("ChangeNumber",smNameSpace);
-		Element incidentID = factory.createElement(qname);
-		incidentID.setText(changeId);
+		Element changeID = factory.createElement(qname);
+		changeID.setText(changeId);
 
 		payload.add(model);
 		model.add(keys);
-		keys.add(incidentID);
+		keys.add(changeID);
 		model.add(instance);
 
 		Node response = sendReceive("Retract",payload);
@@ -468,12 +468,12 @@ public class ServiceManagerScriptObject {
 		Element keys = factory.createElement(qname);
 
 		qname = new QName("ChangeNumber",smNameSpace);
-		Element incidentID = factory.createElement(qname);
-		incidentID.setText(changeId);
+		Element changeID = factory.createElement(qname);
+		changeID.setText(changeId);
 
 		payload.add(model);
 		model.add(keys);
-		keys.add(incidentID);
+		keys.add(changeID);
 		model.add(instance);
 
 		Node response = sendReceive("Update",payload);
@@ -675,27 +675,27 @@ public class ServiceManagerScriptObject {
 
 		Node response = sendReceive("RetrieveList",payload);
 
-		List<ServiceManagerChange> incidentList = new ArrayList<ServiceManagerChange>();
+		List<ServiceManagerChange> changeList = new ArrayList<ServiceManagerChange>();
 
 		if (response != null) {
 			// Unlike the update methods, a non-"0" returnCode yields an empty list rather than an
 			// exception, and a missing returnCode is treated as success. The reply element is cast
 			// to DefaultElement.
 			if(((DefaultElement)response).attribute("returnCode") != null && !((DefaultElement)response).attribute("returnCode").getStringValue().equals("0")) {
-				return incidentList;
+				return changeList;
 			}
 
-			List<Node> incidents = response.selectNodes(SM_NAMESPACE_PREFIX + ":instance");
+			List<Node> changes = response.selectNodes(SM_NAMESPACE_PREFIX + ":instance");
 
-			for (Node incident : incidents) {
+			for (Node change : changes) {
 				// Instances with no content are skipped, so an empty result never produces a blank
 				// change.
-				if(incident.hasContent())
-					incidentList.add(new ServiceManagerChange(incident));
+				if(change.hasContent())
+					changeList.add(new ServiceManagerChange(change));
 			}
 		}
 
-		return incidentList;
+		return changeList;
 	}
 	
 	/**
@@ -726,10 +726,10 @@ public class ServiceManagerScriptObject {
 			if(((DefaultElement)response).attribute("returnCode") != null && !((DefaultElement)response).attribute("returnCode").getStringValue().equals("0")) {
 				return records;
 			}
-			List<Node> incidents = response.selectNodes(SM_NAMESPACE_PREFIX + ":instance");
-			for (Node incident : incidents) {
-				if(incident.hasContent())
-					records.add(new ServiceManagerChange(incident));
+			List<Node> changes = response.selectNodes(SM_NAMESPACE_PREFIX + ":instance");
+			for (Node change : changes) {
+				if(change.hasContent())
+					records.add(new ServiceManagerChange(change));
 			}
 		}
 		return records;
@@ -892,10 +892,10 @@ public class ServiceManagerScriptObject {
 				return groups;
 			}
 
-			List<Node> incidents = response.selectNodes(SM_NAMESPACE_PREFIX + ":instance");
-			for (Node incident : incidents) {
-				if(incident.hasContent())
-					groups.add(new ServiceManagerChange(incident));
+			List<Node> changes = response.selectNodes(SM_NAMESPACE_PREFIX + ":instance");
+			for (Node change : changes) {
+				if(change.hasContent())
+					groups.add(new ServiceManagerChange(change));
 			}
 		}
 		return groups;

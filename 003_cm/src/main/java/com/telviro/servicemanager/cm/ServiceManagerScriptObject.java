@@ -185,13 +185,13 @@ public class ServiceManagerScriptObject {
 				smNameSpace));
 		Element keys = factory.createElement(new QName("keys",
 				smNameSpace));
-		Element incidentID = factory.createElement(new QName(
+		Element changeID = factory.createElement(new QName(
 				"ChangeID", smNameSpace));
-		incidentID.setText(changeId);
+		changeID.setText(changeId);
 
 		payload.add(model);
 		model.add(keys);
-		keys.add(incidentID);
+		keys.add(changeID);
 		// instance is moved into this request, so the caller's element must not already belong to
 		// another element.
 		model.add(instance);
@@ -298,13 +298,13 @@ public class ServiceManagerScriptObject {
 				smNameSpace));
 		Element keys = factory.createElement(new QName("keys",
 				smNameSpace));
-		Element incidentID = factory.createElement(new QName(
+		Element changeID = factory.createElement(new QName(
 				"ChangeID", smNameSpace));
-		incidentID.setText(changeId);
+		changeID.setText(changeId);
 
 		payload.add(model);
 		model.add(keys);
-		keys.add(incidentID);
+		keys.add(changeID);
 		model.add(instance);
 
 		Node response = sendReceive("Deny", payload);
@@ -420,13 +420,13 @@ public class ServiceManagerScriptObject {
 				smNameSpace));
 		Element keys = factory.createElement(new QName("keys",
 				smNameSpace));
-		Element incidentID = factory.createElement(new QName(
+		Element changeID = factory.createElement(new QName(
 				"ChangeID", smNameSpace));
-		incidentID.setText(changeId);
+		changeID.setText(changeId);
 
 		payload.add(model);
 		model.add(keys);
-		keys.add(incidentID);
+		keys.add(changeID);
 		model.add(instance);
 
 		Node response = sendReceive("Retract", payload);
@@ -765,13 +765,13 @@ public class ServiceManagerScriptObject {
 				smNameSpace));
 		Element keys = factory.createElement(new QName("keys",
 				smNameSpace));
-		Element incidentID = factory.createElement(new QName(
+		Element changeID = factory.createElement(new QName(
 				"ChangeID", smNameSpace));
-		incidentID.setText(changeId);
+		changeID.setText(changeId);
 
 		payload.add(model);
 		model.add(keys);
-		keys.add(incidentID);
+		keys.add(changeID);
 		model.add(instance);
 
 		Node response = sendReceive("Update", payload);
@@ -1027,23 +1027,23 @@ public class ServiceManagerScriptObject {
 
 		Node response = sendReceive("RetrieveList", payload);
 
-		List<ServiceManagerChange> incidentList = new ArrayList<ServiceManagerChange>();
+		List<ServiceManagerChange> changeList = new ArrayList<ServiceManagerChange>();
 		if(response != null){
 			// Unlike the update methods, a non-zero returnCode gives an empty list here rather
 			// than an exception. A missing returnCode is treated as success.
 			if(((DefaultElement)response).attribute("returnCode")!=null  
 					&& !((DefaultElement)response).attribute("returnCode").getStringValue().equals("0"))
-				return incidentList;
-			List<Node> incidents = response.selectNodes("ws:instance");
-			for (Node incident : incidents) {
+				return changeList;
+			List<Node> changes = response.selectNodes("ws:instance");
+			for (Node change : changes) {
 				// Instances without content are skipped.
-				if (incident.hasContent()) {
-					incidentList.add(new ServiceManagerChange(incident));
+				if (change.hasContent()) {
+					changeList.add(new ServiceManagerChange(change));
 				}
 
 			}
 		}
-		return incidentList;
+		return changeList;
 	}
 
 	/**
@@ -1084,10 +1084,10 @@ public class ServiceManagerScriptObject {
 					&& !((DefaultElement)response).attribute("returnCode").getStringValue().equals("0"))
 				return records;
 			
-			List<Node> incidents = response.selectNodes("ws:instance");
-			for (Node incident : incidents) {
-				if (incident.hasContent()) {
-					records.add(new ServiceManagerChange(incident));
+			List<Node> changes = response.selectNodes("ws:instance");
+			for (Node change : changes) {
+				if (change.hasContent()) {
+					records.add(new ServiceManagerChange(change));
 				}
 
 			}
@@ -1296,10 +1296,10 @@ public class ServiceManagerScriptObject {
 					&& !((DefaultElement)response).attribute("returnCode").getStringValue().equals("0"))
 				return groups;
 			
-			List<Node> incidents = response.selectNodes("ws:instance");
-			for (Node incident : incidents) {
-				if (incident.hasContent()) {
-					groups.add(new ServiceManagerChange(incident));
+			List<Node> changes = response.selectNodes("ws:instance");
+			for (Node change : changes) {
+				if (change.hasContent()) {
+					groups.add(new ServiceManagerChange(change));
 				}
 
 			}
