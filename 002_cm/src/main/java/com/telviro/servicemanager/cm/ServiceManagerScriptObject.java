@@ -448,8 +448,8 @@ public class ServiceManagerScriptObject {
 
 	public void updateChange(String changeId, Map<String, Object> fields) throws ServiceManagerException {
 		DocumentFactory factory = DocumentFactory.getInstance();
-		Namespace scNameSpace = factory.createNamespace(SM_NAMESPACE_PREFIX,SM_NAMESPACE);
-		QName qname = new QName("instance",scNameSpace);
+		Namespace smNameSpace = factory.createNamespace(SM_NAMESPACE_PREFIX,SM_NAMESPACE);
+		QName qname = new QName("instance",smNameSpace);
 		Element instance = factory.createElement(qname);
 		addChangeFields(instance, fields);
 

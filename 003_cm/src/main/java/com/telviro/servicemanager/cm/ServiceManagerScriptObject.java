@@ -730,11 +730,11 @@ public class ServiceManagerScriptObject {
 			throws ServiceManagerException {
 		DocumentFactory factory = DocumentFactory.getInstance();
 
-		Namespace scNameSpace = factory.createNamespace(
+		Namespace smNameSpace = factory.createNamespace(
 				SM_NAMESPACE_PREFIX, SM_NAMESPACE);
 
 		Element instance = factory
-				.createElement(new QName("instance", scNameSpace));
+				.createElement(new QName("instance", smNameSpace));
 		addChangeFields(instance, fields);
 
 		updateChange(changeId, instance);
